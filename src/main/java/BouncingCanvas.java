@@ -40,9 +40,9 @@ public class BouncingCanvas extends BSCanvas
     boolean DeathFlag,SuperBounce; // Used for paint + thread
     int bonus,difficulty;
     String PlayerScoreString,PlayerBonusString; // Used for paint + unified
-    public boolean levelStartPause,levelEndPause,gameEnded,gameEndedText; // wait to display next level (until a key is pressed), 
+    public volatile boolean levelStartPause,levelEndPause,gameEnded,gameEndedText; // wait to display next level (until a key is pressed), 
     // wait to display level completed, game finished, display congratulations screen
-    private boolean FirstMove; // Used for the stopping falling at the start
+    private volatile boolean FirstMove; // Used for the stopping falling at the start
     int BackGroundColor = 0x00E4FF; // Used for paint
     private int CoinFrame = 0; // Used for the spinning coin animation
     
@@ -283,7 +283,6 @@ public class BouncingCanvas extends BSCanvas
             in.close();
         }
         catch(Exception e){System.out.println(e.toString());}
-        commandListener.commandAction(DISPLAY_CANVAS,this);
     }
     
     protected void showNotify()
@@ -320,6 +319,8 @@ public class BouncingCanvas extends BSCanvas
                 UserKey = 0;
             else if(action==Canvas.RIGHT || keyCode==Canvas.KEY_NUM9 || keyCode==Canvas.KEY_NUM6)
                 UserKey = 1;
+            else if(action==Canvas.UP || action==Canvas.FIRE || keyCode==Canvas.KEY_NUM2 || keyCode==Canvas.KEY_NUM5)
+                UserKey = 2;
         }
         else // process cheat
         {
@@ -545,9 +546,9 @@ public class BouncingCanvas extends BSCanvas
                     // The probe is 4 pixels ahead in the direction of travel, roughly the ball's
                     // radius, so a hit is found before the sprite overlaps the tile.
                     int dy = (canvas.UserY+Mover*4)/12;
-                    // Tiles below 8 are open space. Of the rest, 11, 13, 15 and 16 only act on
-                    // horizontal movement and never stop vertical motion; 10 and 14 let the ball
-                    // pass upward, and 12 lets it pass downward.
+                    // Tiles below 8 are solid. Of the rest, 11, 13, 15 and 16 only act on
+                    // horizontal movement and always stop vertical motion; 10 and 14 stop the ball
+                    // moving upward, and 12 stops it moving downward.
                     if(canvas.map[dy][dx] >= 8 && canvas.map[dy][dx] != 11 && canvas.map[dy][dx] != 13 
                         && canvas.map[dy][dx] != 15 && canvas.map[dy][dx] != 16
                         && !(canvas.map[dy][dx] == 10 && Mover < 0)

@@ -422,7 +422,9 @@ implements CommandListener {
   protected void pauseApp() {}
 
   /**This method is called to begin the MIDlet.**/
-  protected void startApp() {}
+  protected void startApp() {
+    display.setCurrent(display.getCurrent());
+  }
 
   /**
    * This method saves the settings and destroys the MIDlet.
