@@ -276,24 +276,33 @@ public class GameTest
     }
 
     @Test
-    public void lastLevelEndsTheGame() throws Exception
+    public void steeringRightFinishesEveryLevelAndTheGame() throws Exception
     {
         play();
-        c.Level = 15;
-        c.LoadLevel();
-        host.access.keyPressed(Canvas.KEY_NUM6);
-        waitLevelEnd();
-        int score = c.getScore();
-        host.access.keyReleased(Canvas.KEY_NUM6);
-        host.press(Canvas.KEY_NUM0);
+        int score = 0;
+        int lives = 0;
+        for(int l=0;l<16;l++)
+        {
+            final int next = l+1;
+            host.access.keyPressed(Canvas.KEY_NUM6);
+            waitLevelEnd();
+            assertEquals("health on level "+next,3,c.Health);
+            host.access.keyReleased(Canvas.KEY_NUM6);
+            score = c.getScore();
+            lives = c.Lives;
+            host.press(Canvas.KEY_NUM0);
+            if(next < 16)
+                Host.waitUntil("level "+next,3000,() -> c.levelStartPause && c.Level == next);
+        }
         Host.waitUntil("the end image",3000,() -> c.gameEnded);
-        assertEquals(score+300,c.getScore());
+        score += lives*100;
+        assertEquals(score,c.getScore());
         assertEquals("",host.drawn());
         Host.waitUntil("congratulations",5000,() -> c.gameEndedText);
         host.assertDrawn("Congratulations!");
         host.press(Canvas.KEY_NUM0);
         host.waitOtherCanvas();
-        host.assertDrawn(""+(score+300));
+        host.assertDrawn(""+score);
     }
 
     @Test
