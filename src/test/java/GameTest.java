@@ -54,12 +54,6 @@ public class GameTest
         c.UserY = y;
     }
 
-    private void options() throws Exception
-    {
-        host.choose("Options");
-        host.waitTitle("Options");
-    }
-
     private int hudColour()
     {
         Image im = Image.createImage(c.getWidth(),c.getHeight());
@@ -243,7 +237,7 @@ public class GameTest
             }
             host.waitTitle("Main menu");
         }
-        options();
+        host.options();
         assertFalse(Host.entries(host.current()).contains("Continue"));
         String[] stores = RecordStore.listRecordStores();
         assertFalse(stores != null && Arrays.asList(stores).contains("Save"));
@@ -253,7 +247,7 @@ public class GameTest
     public void exitEndsTheLevelAndAKeyStartsTheNext() throws Exception
     {
         host = Host.menu();
-        options();
+        host.options();
         host.select("Difficulty");
         host.waitTitle("Difficulty");
         host.select("Normal");
@@ -309,17 +303,17 @@ public class GameTest
     public void inGameMenuPausesAndComesBack() throws Exception
     {
         play();
-        options();
+        host.options();
         assertEquals(Arrays.asList("Pause","Instructions","Sound off","Save","Back"),Host.entries(host.current()));
         host.select("Pause");
         host.waitCanvas();
         host.assertDrawn("Paused");
-        options();
+        host.options();
         assertEquals("Resume",Host.entries(host.current()).elementAt(0));
         host.select("Resume");
         host.waitCanvas();
         assertFalse(host.drawn().contains("Paused"));
-        options();
+        host.options();
         host.select("Instructions");
         host.waitTitle("Instructions");
         host.choose("Back");
@@ -332,7 +326,7 @@ public class GameTest
     public void cheatWhilePausedAddsALifeUpToNine() throws Exception
     {
         play();
-        options();
+        host.options();
         host.select("Pause");
         host.waitCanvas();
         int[] cheat = {Canvas.KEY_NUM1,Canvas.KEY_NUM2,Canvas.KEY_NUM7,Canvas.KEY_NUM8,Canvas.KEY_NUM6};
@@ -360,7 +354,7 @@ public class GameTest
     public void saveAndContinueRestoreTheGame() throws Exception
     {
         play();
-        options();
+        host.options();
         Thread.sleep(300);
         c.Level = 2;
         c.LoadLevel();
@@ -374,13 +368,13 @@ public class GameTest
         c.difficulty = 2;
         host.select("Save");
         host.waitTitle("Main menu");
-        options();
+        host.options();
         assertEquals("Continue",Host.entries(host.current()).elementAt(0));
         byte[][] level = c.map;
         host.stop();
         host = new Host();
         host.waitTitle("Main menu");
-        options();
+        host.options();
         host.select("Continue");
         BouncingCanvas d = host.waitCanvas();
         assertEquals(2,d.Level);

@@ -6,7 +6,6 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -153,17 +152,17 @@ class Host
     /** Presses the soft key with this label on the current screen. */
     void choose(String label)
     {
-        Vector cs = access.getCurrentUI().getCommandsUI();
-        for(int i=0;i<cs.size();i++)
-        {
-            Command c = ((CommandUI)cs.elementAt(i)).getCommand();
-            if(c.getLabel().equals(label))
-            {
-                access.commandAction(c,current());
-                return;
-            }
-        }
-        fail("no command "+label+" on "+current().getTitle());
+        int i = labels().indexOf(label);
+        if(i == -1)
+            fail("no command "+label+" on "+current().getTitle());
+        access.commandAction(((CommandUI)access.getCurrentUI().getCommandsUI().elementAt(i)).getCommand(),current());
+    }
+
+    /** The Options soft key, then the options list it opens. */
+    void options() throws InterruptedException
+    {
+        choose("Options");
+        waitTitle("Options");
     }
 
     /** Picks the entry with this label in the current list. */

@@ -29,12 +29,6 @@ public class MenuTest
             host.stop();
     }
 
-    private void options() throws Exception
-    {
-        host.choose("Options");
-        host.waitTitle("Options");
-    }
-
     @Test
     public void startShowsTheSplashThenTheMainMenu() throws Exception
     {
@@ -49,7 +43,7 @@ public class MenuTest
     public void optionsListTheSettingsAndContinueOnlyWithASave() throws Exception
     {
         host = Host.menu();
-        options();
+        host.options();
         assertEquals(Arrays.asList("Difficulty","Sound off","Top score","Instructions","Credits","Quit game","Back"),
             Host.entries(host.current()));
         host.select("Back");
@@ -58,7 +52,7 @@ public class MenuTest
         Host.store("Save",new byte[]{0});
         host = new Host();
         host.waitTitle("Main menu");
-        options();
+        host.options();
         assertEquals("Continue",Host.entries(host.current()).elementAt(0));
     }
 
@@ -66,7 +60,7 @@ public class MenuTest
     public void difficultyIsUsedByTheNextGame() throws Exception
     {
         host = Host.menu();
-        options();
+        host.options();
         host.select("Difficulty");
         assertEquals(Arrays.asList("Easy","Normal","Hard"),Host.entries(host.waitTitle("Difficulty")));
         host.select("Hard");
@@ -80,7 +74,7 @@ public class MenuTest
     public void soundSwitchesInBothMenus() throws Exception
     {
         host = Host.menu();
-        options();
+        host.options();
         host.select("Sound off");
         assertEquals("Sound is off.",Host.text(host.waitTitle("Settings")));
         host.choose("OK");
@@ -89,7 +83,7 @@ public class MenuTest
         host.waitTitle("Main menu");
         BouncingCanvas c = host.play();
         assertFalse(c.getSound());
-        options();
+        host.options();
         assertEquals(Arrays.asList("Pause","Instructions","Sound on","Save","Back"),Host.entries(host.current()));
         host.select("Sound on");
         assertEquals("Sound is on.",Host.text(host.waitTitle("Settings")));
@@ -105,7 +99,7 @@ public class MenuTest
         Host.store("Settings",new byte[]{0,0,4,(byte)210,0,1,0});
         host = new Host();
         host.waitTitle("Main menu");
-        options();
+        host.options();
         host.select("Top score");
         host.waitOtherCanvas();
         host.assertDrawn("1234");
@@ -117,7 +111,7 @@ public class MenuTest
     public void instructionsPageThroughAndOpenAgain() throws Exception
     {
         host = Host.menu();
-        options();
+        host.options();
         for(int open=0;open<2;open++)
         {
             host.select("Instructions");
@@ -139,7 +133,7 @@ public class MenuTest
     public void creditsShowAndReturn() throws Exception
     {
         host = Host.menu();
-        options();
+        host.options();
         host.select("Credits");
         assertTrue(Host.text(host.waitTitle("Credits")).startsWith("Game code"));
         host.choose("OK");
@@ -150,12 +144,12 @@ public class MenuTest
     public void quitStoresTheSettingsForTheNextStart() throws Exception
     {
         host = Host.menu();
-        options();
+        host.options();
         host.select("Difficulty");
         host.waitTitle("Difficulty");
         host.select("Hard");
         host.waitTitle("Main menu");
-        options();
+        host.options();
         host.select("Sound off");
         host.waitTitle("Settings");
         host.choose("OK");
@@ -168,7 +162,7 @@ public class MenuTest
         assertFalse(in.readBoolean());
         host = new Host();
         host.waitTitle("Main menu");
-        options();
+        host.options();
         assertTrue(Host.entries(host.current()).contains("Sound on"));
         host.select("Difficulty");
         assertEquals(2,((List)host.waitTitle("Difficulty")).getSelectedIndex());
