@@ -503,7 +503,10 @@ public class BouncingCanvas extends BSCanvas
                 }
                 try
                 {
-                    canvas.UnifiedMethod(-1);
+                    // After the last life, action 2 sets DieNow here and hands Frame 11 to the
+                    // game-over thread, which steps it back before it repaints.
+                    if(!DieNow)
+                        canvas.UnifiedMethod(-1);
                     sleep(200);
                 }
                 catch (Exception ex){}
@@ -563,7 +566,8 @@ public class BouncingCanvas extends BSCanvas
                         else if(canvas.map[dy][dx]==9)
                         {
                             canvas.map[dy][dx] = 20;
-                            canvas.Lives++;
+                            // The HUD draws Lives as one digit, so a heart taken at 9 adds none.
+                            if(canvas.Lives<9) canvas.Lives++;
                         }
                         else if(canvas.map[dy][dx]==17) // Super bounce
                         {
@@ -614,9 +618,9 @@ public class BouncingCanvas extends BSCanvas
                             canvas.UserX = 24;
                             canvas.UserY = 24;
                             canvas.UnifiedMethod(3);
-                            // UnifiedMethod(3) can start a new thread for the end screen. This
-                            // thread must stop here so that two threads do not move the ball.
-                            if(canvas.DeathFlag) return;
+                            // At the end of the game UnifiedMethod(3) starts a new thread for the end
+                            // screen and sets DieNow on this one, which must stop here.
+                            if(DieNow) return;
                             canvas.levelStartPause = true;
                             canvas.UnifiedMethod(-1);
                             // Wait until a key clears the level-start banner.
@@ -735,7 +739,7 @@ public class BouncingCanvas extends BSCanvas
                         else if(canvas.map[dy][dx]==9)
                         {
                             canvas.map[dy][dx] = 20;
-                            canvas.Lives++;
+                            if(canvas.Lives<9) canvas.Lives++;
                         }
                         else if(canvas.map[dy][dx]==17) // Super bounce
                         {
@@ -783,7 +787,7 @@ public class BouncingCanvas extends BSCanvas
                             canvas.UserX = 24;
                             canvas.UserY = 24;
                             canvas.UnifiedMethod(3);
-                            if(canvas.DeathFlag) return;
+                            if(DieNow) return;
                             canvas.levelStartPause = true;
                             canvas.UnifiedMethod(-1);
                             while(canvas.levelStartPause){}

@@ -6,7 +6,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -126,6 +125,16 @@ public class GameTest
         assertEquals(20,c.map[4][2]);
         host.access.keyPressed(Canvas.KEY_NUM5);
         Host.waitUntil("the super bounce to be used",3000,() -> !c.SuperBounce);
+        c.Lives = 9;
+        place(map("000",
+                  "0.0",
+                  "090",
+                  "0.0",
+                  "000"),18,14);
+        Host.waitUntil("the heart",3000,() -> c.map[2][1] == 20);
+        Thread.sleep(100);
+        assertEquals(9,c.Lives);
+        hudColour();
     }
 
     /** The highest point after the first bounce of a ball dropped at column col. */
@@ -216,7 +225,7 @@ public class GameTest
     @Test
     public void gameOverShowsTopScoreOnlyWhenBeaten() throws Exception
     {
-        MIDletBridge.getRecordStoreManager().deleteStores();
+        Host.deleteStores();
         Host.store("Save",new byte[]{0});
         host = new Host();
         host.waitTitle("Main menu");
@@ -289,6 +298,8 @@ public class GameTest
                 Host.waitUntil("level "+next,3000,() -> c.levelStartPause && c.Level == next);
         }
         Host.waitUntil("the end image",3000,() -> c.gameEnded);
+        Thread.sleep(300);
+        assertFalse("the last level's thread shows no banner",c.levelStartPause);
         score += lives*100;
         assertEquals(score,c.getScore());
         assertEquals("",host.drawn());

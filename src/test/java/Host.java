@@ -61,10 +61,16 @@ class Host
         access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
+    /** Empties the device's record stores; the device is set up first when a test starts here. */
+    static void deleteStores()
+    {
+        MIDletBridge.getRecordStoreManager().deleteStores();
+    }
+
     /** Starts the MIDlet on a device with no record stores. */
     static Host fresh() throws Exception
     {
-        MIDletBridge.getRecordStoreManager().deleteStores();
+        deleteStores();
         return new Host();
     }
 

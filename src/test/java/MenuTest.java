@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
@@ -9,7 +10,6 @@ import javax.microedition.lcdui.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +34,11 @@ public class MenuTest
     {
         host = Host.fresh();
         host.waitOtherCanvas();
+        long shown = System.currentTimeMillis();
+        host.drawn();
+        host.drawn();
+        Thread.sleep(shown+3700-System.currentTimeMillis());
+        assertTrue("extra paints keep each splash frame 2.5 s",host.current() instanceof Canvas);
         Form menu = (Form)host.waitTitle("Main menu");
         assertTrue(menu.get(0) instanceof ImageItem);
         assertEquals(new HashSet(Arrays.asList("Play","Options")),new HashSet(host.labels()));
@@ -95,7 +100,7 @@ public class MenuTest
     @Test
     public void topScoreShowsTheStoredScore() throws Exception
     {
-        MIDletBridge.getRecordStoreManager().deleteStores();
+        Host.deleteStores();
         Host.store("Settings",new byte[]{0,0,4,(byte)210,0,1,0});
         host = new Host();
         host.waitTitle("Main menu");
@@ -183,7 +188,7 @@ public class MenuTest
         String[] texts = {"The 30-day trial","The clock is set"};
         for(int i=0;i<2;i++)
         {
-            MIDletBridge.getRecordStoreManager().deleteStores();
+            Host.deleteStores();
             Host.store("Prot",Host.longs(cases[i]));
             host = new Host();
             assertTrue(Host.text(host.waitTitle(titles[i])).startsWith(texts[i]));

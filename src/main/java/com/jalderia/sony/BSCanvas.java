@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 abstract public class BSCanvas extends Canvas
 {
@@ -37,6 +38,19 @@ protected int score = 0;
 
 private boolean sound = false;
 private boolean vibrate = false;
+
+/**
+ * Closes each player that playSound and vibrate create once it has played to the end, which
+ * releases its media resources.
+ */
+private static final PlayerListener closer = new PlayerListener()
+{
+	public void playerUpdate(Player p, String event, Object data)
+	{
+		if(PlayerListener.END_OF_MEDIA.equals(event))
+			p.close();
+	}
+};
 
 protected CommandListener commandListener = null;
 	
@@ -98,9 +112,9 @@ public static synchronized int getRandom(int m)
 {
 	int n = random.nextInt();
 	if(n < 0) { n = -(n+1); }
-	// Folds a negative draw into 0..MAX_VALUE without overflow, then divides by the bucket size;
-	// with m of 10 the result falls in 0..10, and 10 only when n is near MAX_VALUE.
-	return n/(Integer.MAX_VALUE/m);
+	// Folds a negative draw into 0..MAX_VALUE without overflow, then takes it modulo m, so the
+	// result falls in 0..m-1.
+	return n%m;
 }
 	
 
@@ -118,6 +132,7 @@ public void playSound(Object o)
 				// Plays a resource by name as MIDI; the leading slash makes the name absolute in
 				// the jar.
 				Player p = Manager.createPlayer(getClass().getResourceAsStream("/"+((String)o)),"audio/midi");
+				p.addPlayerListener(closer);
 				p.start();
 			}
 			else if (o instanceof Player)
@@ -143,6 +158,7 @@ public void vibrate(int d, int i)
 							"FORMAT:CLASS1.0\r\n"+
 							"Melody:vibeon\r\n"+
 							"END:IMELODY\r\n").getBytes()),"audio/imelody");
+			p.addPlayerListener(closer);
 			p.start();
 		}
 		catch (Exception e){};

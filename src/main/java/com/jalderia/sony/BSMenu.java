@@ -894,6 +894,9 @@ implements CommandListener {
     /**The current frame being displayed.**/
     private int frame;
 
+    /**The frame whose advance has been scheduled by paint.**/
+    private int scheduled = -1;
+
     /**The Displayable to be displayed after the animation is completed.**/
     private Displayable next;
 
@@ -1041,16 +1044,20 @@ implements CommandListener {
      * @param g A Graphics object used to display images.
      **/
     public void paint(Graphics g) {
-      // Only splash screens have a non-zero delay, so only they schedule a frame advance. Every
-      // repaint starts a new thread.
-      if(delay != 0) {
+      // Only splash screens have a non-zero delay, so only they schedule a frame advance. The
+      // first paint of each frame starts its thread; later paints of that frame start none.
+      if(delay != 0 && scheduled != frame) {
+        scheduled = frame;
         (new Thread(this)).start();
       }
       if(frames != null) {
         g.setColor(colors[frame]);
         // The extra pixel of height covers the full screen on devices that round.
         g.fillRect(0, 0, getWidth(), getHeight()+1);
-        g.drawImage(frames[frame], getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+        // A splash image that failed to load leaves its frame as the background color alone.
+        if(frames[frame] != null) {
+          g.drawImage(frames[frame], getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+        }
       }
       else {
         g.setGrayScale(255);
