@@ -218,15 +218,15 @@ public class BouncingCanvas extends BSCanvas
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
-            out.writeByte((byte)Level);
+            out.writeByte(Level);
             out.writeInt(UserX);
             out.writeInt(UserY);
-            out.writeByte((byte)Lives);
+            out.writeByte(Lives);
             out.writeInt(score);
             out.writeInt(bonus);
-            out.writeByte((byte)difficulty);
-            out.writeByte((byte)Health);
-            out.writeByte((byte)Frame);
+            out.writeByte(difficulty);
+            out.writeByte(Health);
+            out.writeByte(Frame);
             out.writeInt(XMove);
             out.writeInt(YMove);
             Vector v = new Vector();

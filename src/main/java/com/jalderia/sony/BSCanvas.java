@@ -131,7 +131,7 @@ public void playSound(Object o)
 			{
 				// Plays a resource by name as MIDI; the leading slash makes the name absolute in
 				// the jar.
-				Player p = Manager.createPlayer(getClass().getResourceAsStream("/"+((String)o)),"audio/midi");
+				Player p = Manager.createPlayer(getClass().getResourceAsStream("/"+o),"audio/midi");
 				p.addPlayerListener(closer);
 				p.start();
 			}
