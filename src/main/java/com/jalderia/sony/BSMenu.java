@@ -179,7 +179,7 @@ implements CommandListener {
     }
     //Initialize commands.
     cancel = new Command(words[0], Command.SCREEN, 1);
-    Command[] tempCommands = new Command[] {
+    commands = new Command[] {
       new Command(words[15], Command.SCREEN, 1), //Play
       new Command(words[1], Command.SCREEN, 5), //Continue
       new Command(words[4], Command.SCREEN, 10), //Difficulty
@@ -192,7 +192,6 @@ implements CommandListener {
       new Command(words[2], Command.SCREEN, 35), //Credits
       new Command(words[21], Command.SCREEN, 40), //Quit game
       cancel };
-    commands = tempCommands;
     ok = new Command(words[9], Command.SCREEN, 1);
     next = new Command(words[8], Command.SCREEN, 1);
     quit = new Command(words[19], Command.SCREEN, 1);
@@ -923,7 +922,6 @@ implements CommandListener {
       owner = parent;
       delay = 0;
       frame = 0;
-      type = -1;
       gauge = new Gauge(title, false, 100, 0);
       type = t;
       parent.display.setCurrent(new Form(parent.words[16], new Item[]{gauge}));
@@ -946,7 +944,6 @@ implements CommandListener {
           Displayable n) {
       super();
       owner = parent;
-      delay = 0;
       frame = 0;
       type = -1;
       frames = images;
