@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public class BouncingCanvas extends BSCanvas
 {
     private static final int SPEEDLIMIT = 17; // Maximum speed in either direction
-    public Command resetPause = new Command("a",1,1);
+    public Command resetPause = new Command("a",Command.SCREEN,1);
     
     // These are the graphics
     private Image[] Character,Numbers;
