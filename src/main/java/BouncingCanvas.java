@@ -324,8 +324,8 @@ public class BouncingCanvas extends BSCanvas
         }
         else // process cheat
         {
-            int l = getCheat(keyCode);
-            if(l==0)
+            int cheat = getCheat(keyCode);
+            if(cheat==0)
             {
                 Lives++;
                 // Numbers holds only the digits 0 to 9, and the HUD draws Lives as a single digit.

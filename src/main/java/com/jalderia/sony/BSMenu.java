@@ -743,9 +743,9 @@ implements CommandListener {
           new BSGeneral(this, words[23], SAVE_GAME);
           // After a save is started, the entry labelled words[21] is selected if present and
           // re-dispatched through this same handler as if chosen by the user.
-          int lam = inGameStringIndex(words[21]);
-          if (lam != -1) {
-            canvasMenu.setSelectedIndex(lam, true);
+          int quitIndex = inGameStringIndex(words[21]);
+          if (quitIndex != -1) {
+            canvasMenu.setSelectedIndex(quitIndex, true);
             commandAction(List.SELECT_COMMAND, canvas);
           }
         }
